@@ -1,0 +1,11 @@
+package com.landedor.httpupdater;
+
+public interface HttpUpdaterNotify {
+    void onBegin();
+    void onProgress(HttpUpdaterProgress filephase, int index, String extdesc);
+    void onQueryMetwork();
+    void onUpdateDone();
+    void onRepairDone();
+    void onCleanup();
+    void onError(HttpUpdaterError error, String data);
+}

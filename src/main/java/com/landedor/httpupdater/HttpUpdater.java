@@ -35,6 +35,8 @@ public final class HttpUpdater {
     private HttpUpdaterNotify notify;
     private final Handler msghandle = new Handler(Looper.getMainLooper());
     private boolean waitqueryworknow;
+    private boolean unziplocaldata = true;
+    private volatile boolean ternimated = false;
     private final Object queryworknowmutex = new Object();
     static final String filesmeta_filename = ".dir.files.meta";
     static final String hashmeta_filename = ".dir.hash.meta";
@@ -143,7 +145,7 @@ public final class HttpUpdater {
         this.cachepath.mkdirs();
         final File localHashMeta = new File(this.savepath, HttpUpdater.hashmeta_filename);
         String currentHash = HttpUpdaterUtils.readStringFromFile(localHashMeta);
-        if (currentHash.isEmpty()) {
+        if (currentHash.isEmpty() && this.unziplocaldata) {
             this.runOnUiThread(() -> notify.onProgress(HttpUpdaterProgress.HP_UNZIP_LOCAL_DATA, 0, ""));
             this.unzipLocalData();
             currentHash = HttpUpdaterUtils.readStringFromFile(localHashMeta);
@@ -192,7 +194,26 @@ public final class HttpUpdater {
         }
     }
 
+    /** Stops a running update or repair at the next file; it reports onTernimate, then onCleanup. */
+    public void ternimate() {
+        this.ternimated = true;
+        this.networkContinue();
+    }
+
+    private boolean reportTernimated() {
+        if (this.ternimated) {
+            this.runOnUiThread(this.notify::onTernimate);
+        }
+        return this.ternimated;
+    }
+
     public void tryUpdate(String rooturl, File savepath, File cachepath, HttpUpdaterNotify notify) throws IOException {
+        this.tryUpdate(true, rooturl, savepath, cachepath, notify);
+    }
+
+    /** unzipLocalData: whether an empty install first unpacks the bundled R.raw.data. */
+    public void tryUpdate(boolean unzipLocalData, String rooturl, File savepath, File cachepath, HttpUpdaterNotify notify) throws IOException {
+        this.unziplocaldata = unzipLocalData;
         this.rooturl = new URL(rooturl);
         this.savepath = savepath.getCanonicalFile();
         this.cachepath = cachepath.getCanonicalFile();
@@ -238,6 +259,9 @@ public final class HttpUpdater {
         {
             int i = 0;
             for (final String filename : compareedFiles) {
+                if (this.reportTernimated()) {
+                    return false;
+                }
                 final int fi = i;
                 this.runOnUiThread(() -> notify.onProgress(HttpUpdaterProgress.HP_DOWNLOAD_PROCESS, fi, filename));
                 ++i;
@@ -351,6 +375,9 @@ public final class HttpUpdater {
             for (Map.Entry<String, String> entry : netfileshash.entrySet()) {
                 final String filename = entry.getKey();
                 final String currenthash = entry.getValue();
+                if (this.reportTernimated()) {
+                    return false;
+                }
                 final int fi = i;
                 this.runOnUiThread(() -> notify.onProgress(HttpUpdaterProgress.HP_REPAIR_PROCESS, fi, filename));
                 ++i;

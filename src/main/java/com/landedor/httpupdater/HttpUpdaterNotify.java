@@ -8,4 +8,7 @@ public interface HttpUpdaterNotify {
     void onRepairDone();
     void onCleanup();
     void onError(HttpUpdaterError error, String data);
+    /** A run stopped by HttpUpdater.ternimate(); onCleanup follows. */
+    default void onTernimate() {
+    }
 }

@@ -23,7 +23,7 @@ import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
-final class HttpUpdaterUtils {
+public final class HttpUpdaterUtils {
 
     private static final String HEX_CHARS = "0123456789abcdef";
     private static final int http_retry_count = 3;
@@ -50,7 +50,7 @@ final class HttpUpdaterUtils {
     /**
      * Whole file is loaded into memory, so it suits small metadata files only.
      */
-    static String readStringFromFile(File file) {
+    public static String readStringFromFile(File file) {
         try (InputStream is = new FileInputStream(file)) {
             byte[] buffer = new byte[1024];
             int len;
@@ -109,7 +109,7 @@ final class HttpUpdaterUtils {
         return "";
     }
 
-    static boolean saveStringToFile(File file, String content) {
+    public static boolean saveStringToFile(File file, String content) {
         try (OutputStream os = new FileOutputStream(file)) {
             os.write(content.getBytes(StandardCharsets.UTF_8));
             return true;
@@ -267,7 +267,7 @@ final class HttpUpdaterUtils {
         }
     }
 
-    static void removeDirectoryFiles(File rootFile, FileNamePredicate predicate) {
+    public static void removeDirectoryFiles(File rootFile, FileNamePredicate predicate) {
         try {
             _removeDirectoryFiles(rootFile, rootFile.getCanonicalPath(), predicate);
         } catch (IOException e) {

@@ -65,6 +65,8 @@ public final class BaseConfig {
 	private static String serverinfo_url;
 	private static File mainpath;
 	private static File maincache;
+	private static File coursepath;
+	private static File coursecache;
 	private static File cachepath;
 	private static String packagename;
 	private static String appversionname;
@@ -90,6 +92,14 @@ public final class BaseConfig {
 
 	public static File getMainCache() {
 		return maincache;
+	}
+
+	public static File getCoursepath() {
+		return coursepath;
+	}
+
+	public static File getCoursecache() {
+		return coursecache;
 	}
 
 	public static String getPackagename() {
@@ -122,6 +132,10 @@ public final class BaseConfig {
 	static void setMainActivity(MainActivity a) {
 		mainActivity = new WeakReference<MainActivity>(a);
 	}	
+
+	static MainActivity getMainActivity() {
+		return mainActivity.get();
+	}
 	
 	private static WebView showwebview = null;
 
@@ -149,7 +163,7 @@ public final class BaseConfig {
 			// This flag is process-wide and applies to every WebView, not only this one.
 			WebView.setWebContentsDebuggingEnabled(isClientDebug());
 
-			showwebview.addJavascriptInterface(new JaveScriptObject(), "androidapp");
+			showwebview.addJavascriptInterface(LandedorApplication.getInstance().createJaveScriptObject(), "androidapp");
 
 			WebSettings webSettings = showwebview.getSettings();
 			webSettings.setJavaScriptEnabled(true);
@@ -245,12 +259,14 @@ public final class BaseConfig {
 			Log.v(TAG, "onPageFinished " + url + " : " + view.getWidth() + " " + view.getHeight());
 
 			try {
-				String injs = new JSONStringer(). //
+				JSONStringer stringer = new JSONStringer(). //
 						object(). //
 						key("identifier").value(packagename).key("usertag").value(appusertag).key("org").value(apporg)
 						.key("version").value(appversionname).key("osversion").value(osversion).key("clientdebug")
 						.value(isClientDebug()).key("fixedmobile").value(isFixedMobileVersion()).key("weixinappinstalled")
-						.value(isWeixinAppInstalled()).key("wifivalid").value(LandedorApplication.getInstance().isNetworkWifi()).endObject().toString();
+						.value(isWeixinAppInstalled()).key("wifivalid").value(LandedorApplication.getInstance().isNetworkWifi());
+				LandedorApplication.getInstance().onWebViewPageFinished(stringer);
+				String injs = stringer.endObject().toString();
 
 				// The JSON is placed inside a JavaScript template literal, so any backtick or "${"
 				// in a value would end or alter the literal.
@@ -260,7 +276,7 @@ public final class BaseConfig {
 
 				Log.i(TAG, "inandroidapp.__init__ : " + injs);
 
-			} catch (JSONException ex) {
+			} catch (Exception ex) {
 				Log.e(TAG, "inandroidapp.__init__", ex);
 			}
 		}
@@ -436,6 +452,9 @@ public final class BaseConfig {
 			// The mkdirs results are ignored; the directories may already exist.
 			BaseConfig.mainpath.mkdirs();
 			BaseConfig.maincache.mkdirs();
+
+			BaseConfig.coursepath = new File(rootpath, "course");
+			BaseConfig.coursecache = new File(cachepath, "course");
 
 			packagename = application.getPackageName();
 			appversionname = application.getPackageManager().getPackageInfo(packagename, 0).versionName;

@@ -424,8 +424,8 @@ public class CourseUpdater {
             final String name_pject = name_lession_parent.getParentFile().getName();
             File name_loading_file = new File(name_lession_parent, loading);
 
-            String course_url =  new URI(uri.getScheme(), uri.getHost(), name_lession_dir.getPath(),uri.getFragment()).toString();
-            String loading_url = new URI(uri.getScheme(), uri.getHost(), name_loading_file.getPath(), uri.getFragment()).toString();
+            String course_url =  new URI(uri.getScheme(), uri.getAuthority(), name_lession_dir.getPath(), null, uri.getFragment()).toString();
+            String loading_url = new URI(uri.getScheme(), uri.getAuthority(), name_loading_file.getPath(), null, uri.getFragment()).toString();
 
             return new UpdaterURLInfo() {
                 @Override

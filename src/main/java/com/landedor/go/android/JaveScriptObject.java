@@ -39,6 +39,10 @@ public abstract class JaveScriptObject {
 
     @JavascriptInterface public void weiqiBoard(String args) {
         Log.i("sttungo", "JaveScriptObject.weiqiBoard " + args);
+        MainActivity activity = BaseConfig.getMainActivity();
+        if (null != activity) {
+            activity.runOnUiThread(() -> WeiqiBoard.getInstance().process(BaseConfig.getShowWebView(), args));
+        }
     }
 
     @JavascriptInterface public void clipboardCopyString(String str) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
@@ -35,7 +36,7 @@ import org.json.JSONStringer;
  * Application singleton that runs one server-info lookup followed by one update or repair at a
  * time, forwarding updater callbacks to the current UpdateActivity.
  */
-public final class LandedorApplication extends Application {
+public abstract class LandedorApplication extends Application {
     private final static String TAG = "sttungo";
 
     private Runnable httpupdateraction;
@@ -177,6 +178,24 @@ public final class LandedorApplication extends Application {
         return "";
     }
 
+    public abstract void onInitApplication();
+
+    /** Adds the application's own keys to the page's __init__ object before it is closed. */
+    public abstract void onWebViewPageFinished(JSONStringer jsonStringer) throws Exception;
+
+    public abstract void onUILoginShow();
+
+    public abstract Drawable getApplicationIcon();
+
+    /** The object that the shared WebView registers as the page's androidapp. */
+    public abstract JaveScriptObject createJaveScriptObject();
+
+    public abstract boolean needBackPressed();
+
+    public abstract String getAppVersionName();
+
+    public abstract boolean isDebugVersionNow();
+
     void setCurrentUpdateActivity(UpdateActivity activity) {
         currentUpdateActivity = new WeakReference<>(activity);
     }
@@ -188,6 +207,7 @@ public final class LandedorApplication extends Application {
         instance = this;
 
         BaseConfig.initByApplication(this);
+        onInitApplication();
 
         // Seeds the cached value; the callback below only pushes changes to BaseConfig, so this
         // initial value is never passed to setWifiValid here.

@@ -1,0 +1,111 @@
+package com.landedor.go.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.landedor.updateserver.UpdateServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as Android does, runs its main looper, and plays the page's part. */
+final class AppHarness {
+    private static UpdateServer server;
+
+    private AppHarness() {
+    }
+
+    /** The app's own Application, created by Robolectric from the manifest. */
+    static LandedorApplication app() {
+        return (LandedorApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** A copy of the update server stand-in's content folder, started at R.string.serverinfo_url. */
+    static File startServer(String identifier) throws IOException {
+        Path copy = Files.createTempDirectory("content");
+        Path from = new File(System.getProperty("updateserver.content")).toPath();
+        try (Stream<Path> walk = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) walk::iterator) {
+                Files.copy(p, copy.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        int port = Uri.parse(app().getString(R.string.serverinfo_url)).getPort();
+        server = new UpdateServer(port, copy.toFile(), identifier, "minetro");
+        return copy.toFile();
+    }
+
+    static void stopServer() {
+        if (server != null)
+            server.stop();
+        server = null;
+    }
+
+    /** Clears what the app keeps in statics from an earlier test's Application. */
+    static void resetStatics() throws Exception {
+        for (Object[] f : new Object[][] { { BaseConfig.class, "showwebview" }, { WeiqiBoard.class, "instance" } }) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Launches the launcher activity that the manifest names, as the home screen would. */
+    static ActivityController<? extends Activity> launch(Intent extra) throws Exception {
+        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        if (extra != null)
+            intent.putExtras(extra);
+        return build(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    static ActivityController<? extends Activity> build(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Starts the activity that the app asked for last, or returns null. */
+    static ActivityController<? extends Activity> followStarted() throws Exception {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        return next == null ? null : build(next);
+    }
+
+    /** Runs the main looper, with its clock, until the condition holds (at most 30 s). */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+    }
+
+    static WebView webView() {
+        return BaseConfig.getShowWebView();
+    }
+
+    /** The object that the app registers as the page's androidapp. */
+    static JaveScriptObject androidapp() {
+        return (JaveScriptObject) shadowOf(webView()).getJavascriptInterface("androidapp");
+    }
+
+    static String lastJavascript() {
+        return shadowOf(webView()).getLastEvaluatedJavascript();
+    }
+}

@@ -149,6 +149,7 @@ public abstract class LandedorApplication extends Application {
                 connection.setReadTimeout(15000);            //设置读取超时为15秒
                 connection.setUseCaches(false);               //设置是否支持缓存
                 connection.setRequestMethod("POST");          //设置请求的方式
+                connection.setDoOutput(true);                 // a request body needs it on the JDK's connection
                 connection.setRequestProperty("Content-Type", "text/plain");
 
                 try(OutputStream os = connection.getOutputStream()) {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.landedor.updateserver.UpdateServer;
@@ -17,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -46,7 +49,7 @@ final class AppHarness {
             }
         }
         int port = Uri.parse(app().getString(R.string.serverinfo_url)).getPort();
-        server = new UpdateServer(port, copy.toFile(), identifier, "minetro");
+        server = new UpdateServer(port, copy.toFile(), identifier, "go-school");
         return copy.toFile();
     }
 
@@ -58,8 +61,10 @@ final class AppHarness {
 
     /** Clears what the app keeps in statics from an earlier test's Application. */
     static void resetStatics() throws Exception {
-        for (Object[] f : new Object[][] { { BaseConfig.class, "showwebview" }, { WeiqiBoard.class, "instance" } }) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+        String[][] fields = { { "BaseConfig", "showwebview" }, { "BaseConfig$MyWebViewClient", "ciphermethod" },
+                { "WeiqiBoard", "instance" } };
+        for (String[] f : fields) {
+            Field field = Class.forName("com.landedor.go.android." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
@@ -67,6 +72,8 @@ final class AppHarness {
 
     /** Launches the launcher activity that the manifest names, as the home screen would. */
     static ActivityController<? extends Activity> launch(Intent extra) throws Exception {
+        while (shadowOf(app()).getNextStartedActivity() != null)
+            ;
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         if (extra != null)
             intent.putExtras(extra);
@@ -83,6 +90,13 @@ final class AppHarness {
     static ActivityController<? extends Activity> followStarted() throws Exception {
         Intent next = shadowOf(app()).getNextStartedActivity();
         return next == null ? null : build(next);
+    }
+
+    /** Launches the app and follows it to MainActivity once the update is done. */
+    static MainActivity startToMain() throws Exception {
+        launch(null);
+        idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return (MainActivity) followStarted().get();
     }
 
     /** Runs the main looper, with its clock, until the condition holds (at most 30 s). */
@@ -103,6 +117,18 @@ final class AppHarness {
     /** The object that the app registers as the page's androidapp. */
     static JaveScriptObject androidapp() {
         return (JaveScriptObject) shadowOf(webView()).getJavascriptInterface("androidapp");
+    }
+
+    /** A request as the WebView hands it to its client. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     static String lastJavascript() {

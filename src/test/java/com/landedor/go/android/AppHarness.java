@@ -14,6 +14,7 @@ import com.landedor.updateserver.UpdateServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -129,6 +130,18 @@ final class AppHarness {
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    /** Calls a method of the page's androidapp by name, as the WebView does. */
+    static void call(String method, Object... args) throws Exception {
+        for (Method m : androidapp().getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(androidapp(), args);
+                return;
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 
     static String lastJavascript() {

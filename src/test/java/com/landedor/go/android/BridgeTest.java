@@ -21,29 +21,10 @@ import android.webkit.WebView;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class BridgeTest {
-    private MainActivity main;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.resetStatics();
-        AppHarness.startServer("com.minetro.go.android");
-        main = AppHarness.startToMain();
-    }
-
-    @After
-    public void tearDown() {
-        AppHarness.stopServer();
-    }
-
+public class BridgeTest extends MainScreenCase {
     @Test
     public void classRoomOpensOnTheUrlAndReturnSchoolClosesIt() throws Exception {
         AppHarness.androidapp().showClassRoom("sttunlocal://localhost/course/p/l1/index.html");

@@ -13,28 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class CourseDownloadTest {
+public class CourseDownloadTest extends MainScreenCase {
     private static final String LESSON1 = "http://127.0.0.1:8765/course/proj1/chapter1/lesson1/index.html";
-    private File content;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.resetStatics();
-        content = AppHarness.startServer("com.minetro.go.android");
-        AppHarness.startToMain();
-    }
-
-    @After
-    public void tearDown() {
-        AppHarness.stopServer();
-    }
 
     /** The last answer that the page got on __courseUpdateResponse__. */
     private static JSONObject answer() throws Exception {

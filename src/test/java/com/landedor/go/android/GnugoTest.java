@@ -6,27 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class GnugoTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.resetStatics();
-        AppHarness.startServer("com.minetro.go.android");
-        AppHarness.startToMain();
-    }
-
-    @After
-    public void tearDown() {
-        AppHarness.stopServer();
-    }
-
+public class GnugoTest extends MainScreenCase {
     private static int stones(String sgf, String property) {
         Matcher m = Pattern.compile(property + "((?:\\[[a-s]{2}\\])+)").matcher(sgf);
         return m.find() ? m.group(1).length() / 4 : 0;

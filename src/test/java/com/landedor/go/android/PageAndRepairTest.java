@@ -18,28 +18,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class PageAndRepairTest {
-    private File content;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.resetStatics();
-        content = AppHarness.startServer("com.minetro.go.android");
-        AppHarness.startToMain();
-    }
-
-    @After
-    public void tearDown() {
-        AppHarness.stopServer();
-    }
-
+public class PageAndRepairTest extends MainScreenCase {
     private byte[] served(String url) throws Exception {
         WebViewClient client = shadowOf(AppHarness.webView()).getWebViewClient();
         WebResourceResponse response = client.shouldInterceptRequest(AppHarness.webView(), AppHarness.request(url, true));

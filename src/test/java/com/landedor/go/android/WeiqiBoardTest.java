@@ -7,26 +7,13 @@ import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class WeiqiBoardTest {
-
+public class WeiqiBoardTest extends MainScreenCase {
     @Before
     public void setUp() throws Exception {
-        AppHarness.resetStatics();
-        AppHarness.startServer("com.minetro.go.android");
-        AppHarness.startToMain();
         board("{\"cmd\":\"weiqiboard.reset\",\"gid\":\"g1\",\"grid\":9,\"showmode\":\"bigCheckerBoard\"}");
-    }
-
-    @After
-    public void tearDown() {
-        AppHarness.stopServer();
     }
 
     /** Sends a command as the page does and returns what the app answers on the page. */

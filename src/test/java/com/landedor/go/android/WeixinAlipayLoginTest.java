@@ -22,29 +22,12 @@ import java.io.ByteArrayOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
-public class WeixinAlipayLoginTest {
+public class WeixinAlipayLoginTest extends MainScreenCase {
     private static final String PAY = "{\"appid\":\"wx1\",\"partnerid\":\"p1\",\"prepayid\":\"pp1\",\"noncestr\":\"n1\","
             + "\"timestamp\":\"1700000000\",\"package\":\"Sign=WXPay\",\"sign\":\"s1\"}";
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.resetStatics();
-        AppHarness.startServer("com.minetro.go.android");
-        AppHarness.startToMain();
-    }
-
-    @After
-    public void tearDown() {
-        AppHarness.stopServer();
-    }
 
     /** How many requests reached the WeChat SDK's sendReq (it refuses them: WeChat is not installed). */
     private static long sentToWeixin() {

@@ -214,6 +214,7 @@ public final class HttpUpdater {
     /** unzipLocalData: whether an empty install first unpacks the bundled R.raw.data. */
     public void tryUpdate(boolean unzipLocalData, String rooturl, File savepath, File cachepath, HttpUpdaterNotify notify) throws IOException {
         this.unziplocaldata = unzipLocalData;
+        this.currentitems = null;
         this.rooturl = new URL(rooturl);
         this.savepath = savepath.getCanonicalFile();
         this.cachepath = cachepath.getCanonicalFile();
@@ -321,6 +322,7 @@ public final class HttpUpdater {
 
 
     public void tryRepair(String rooturl, File savepath, File cachepath, HttpUpdaterNotify notify) throws IOException {
+        this.currentitems = null;
         this.rooturl = new URL(rooturl);
         this.savepath = savepath.getCanonicalFile();
         this.cachepath = cachepath.getCanonicalFile();

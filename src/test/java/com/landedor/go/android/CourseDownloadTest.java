@@ -73,6 +73,16 @@ public class CourseDownloadTest extends MainScreenCase {
     }
 
     @Test
+    public void aChangedLoadingBundleLeavesAnUnchangedLessonWhole() throws Exception {
+        runToEnd("update", LESSON1, false);
+        Files.write(new File(content, "course/proj1/chapter1/loading/index.html").toPath(), "<p>新</p>".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals("succeed", runToEnd("update", LESSON1, false).getString("action"));
+        assertArrayEquals(published("loading/index.html"), served("course/proj1/loading/index.html"));
+        assertArrayEquals(published("lesson1/board.js"), served("course/proj1/lesson1/board.js"));
+    }
+
+    @Test
     public void ternimateStopsARunAndASecondStartIsRefused() throws Exception {
         AppHarness.androidapp().courseDownload("update", LESSON1, "loading", false);
         AppHarness.androidapp().courseDownload("update", LESSON1.replace("lesson1", "lesson2"), "loading", false);

@@ -71,20 +71,25 @@ final class AppHarness {
         }
     }
 
-    /** Launches the launcher activity that the manifest names, as the home screen would. */
-    static ActivityController<? extends Activity> launch(Intent extra) throws Exception {
+    /** The launcher activity's intent that the manifest names, as the home screen sends it. */
+    static Intent launchIntent() {
         while (shadowOf(app()).getNextStartedActivity() != null)
             ;
-        Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-        if (extra != null)
-            intent.putExtras(extra);
-        return build(intent);
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    static ActivityController<? extends Activity> launch() throws Exception {
+        return build(launchIntent());
+    }
+
+    static ActivityController<? extends Activity> build(Intent intent) throws Exception {
+        return create(intent).start().postCreate(null).resume().visible();
     }
 
     @SuppressWarnings("unchecked")
-    static ActivityController<? extends Activity> build(Intent intent) throws Exception {
+    static ActivityController<? extends Activity> create(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup();
+        return Robolectric.buildActivity(cls, intent).create();
     }
 
     /** Starts the activity that the app asked for last, or returns null. */
@@ -95,7 +100,7 @@ final class AppHarness {
 
     /** Launches the app and follows it to MainActivity once the update is done. */
     static MainActivity startToMain() throws Exception {
-        launch(null);
+        launch();
         idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
         return (MainActivity) followStarted().get();
     }

@@ -56,7 +56,7 @@ public class StartAndUpdateTest {
     public void firstStartUnpacksAsksForMobileDataUpdatesAndOpensMain() throws Exception {
         File content = AppHarness.startServer("com.minetro.go.android");
         removeWifi();
-        Activity update = AppHarness.launch(null).get();
+        Activity update = AppHarness.launch().get();
         File installed = new File(BaseConfig.getMainPath(), "index.html");
 
         // the bundled copy is unpacked, then the server's newer index.html needs mobile data
@@ -81,7 +81,7 @@ public class StartAndUpdateTest {
         // a second start with nothing changed on the server downloads nothing
         long stamp = installed.lastModified();
         installed.setLastModified(stamp - 60000);
-        Activity again = AppHarness.launch(null).get();
+        Activity again = AppHarness.launch().get();
         AppHarness.idleUntil(() -> shadowOf(AppHarness.app()).peekNextStartedActivity() != null);
         assertEquals(stamp - 60000, installed.lastModified());
         assertEquals(update.getString(R.string.update_update_done), text(again));
@@ -91,7 +91,7 @@ public class StartAndUpdateTest {
     public void refusingMobileDataClosesTheScreen() throws Exception {
         AppHarness.startServer("com.minetro.go.android");
         removeWifi();
-        Activity update = AppHarness.launch(null).get();
+        Activity update = AppHarness.launch().get();
         AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHarness.idleUntil(update::isFinishing);
@@ -100,7 +100,7 @@ public class StartAndUpdateTest {
 
     @Test
     public void noServerShowsServerInfoFailedAndDone() throws Exception {
-        Activity update = AppHarness.launch(null).get();
+        Activity update = AppHarness.launch().get();
         assertTrue(update instanceof UpdateActivity);
         View done = update.findViewById(R.id.buttonDone);
 
@@ -111,7 +111,7 @@ public class StartAndUpdateTest {
     @Test
     public void refusedIdentifierShowsServerInfoFailed() throws Exception {
         AppHarness.startServer("com.example.other");
-        Activity update = AppHarness.launch(null).get();
+        Activity update = AppHarness.launch().get();
         View done = update.findViewById(R.id.buttonDone);
         AppHarness.idleUntil(() -> done.getVisibility() == View.VISIBLE);
         assertEquals(update.getString(R.string.ServerInfoFailed), text(update));
@@ -122,7 +122,7 @@ public class StartAndUpdateTest {
         File content = AppHarness.startServer("com.minetro.go.android");
         // listed in the meta, but its name cuts the URL that the app asks for
         Files.write(new File(content, "main/board#1.html").toPath(), "<p>1</p>".getBytes(StandardCharsets.UTF_8));
-        Activity update = AppHarness.launch(null).get();
+        Activity update = AppHarness.launch().get();
         View done = update.findViewById(R.id.buttonDone);
         AppHarness.idleUntil(() -> done.getVisibility() == View.VISIBLE);
         assertTrue(text(update), text(update).startsWith(update.getString(R.string.update_error, "HE_DOWNLOAD_FILES", "")));

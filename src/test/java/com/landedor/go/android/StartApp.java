@@ -3,7 +3,6 @@ package com.landedor.go.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -27,10 +25,7 @@ public class StartApp {
     public void start() throws Exception {
         AppHarness.startServer("com.minetro.go.android");
         try {
-            Intent launch = AppHarness.app().getPackageManager().getLaunchIntentForPackage(AppHarness.app().getPackageName());
-            @SuppressWarnings("unchecked")
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                    (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).create();
+            ActivityController<? extends Activity> controller = AppHarness.create(AppHarness.launchIntent());
             Activity update = controller.get();
             System.out.println(update.getClass().getSimpleName() + ":");
             TextView info = update.findViewById(R.id.textViewInfo);

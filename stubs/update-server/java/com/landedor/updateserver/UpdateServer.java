@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -88,8 +87,8 @@ public final class UpdateServer {
         if (!identifier.equals(asked)) {
             return "{\"error\":\"UNKNOWN_IDENTIFIER\",\"message\":\"not served here\",\"errordesc\":" + quote(asked) + "}";
         }
-        URI main = URI.create("http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/main");
-        return "{\"error\":\"SUCCEED\",\"result\":{\"updaterurl\":" + quote(main.toString()) + ",\"org\":" + quote(org) + "}}";
+        String main = "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + "/main";
+        return "{\"error\":\"SUCCEED\",\"result\":{\"updaterurl\":" + quote(main) + ",\"org\":" + quote(org) + "}}";
     }
 
     private static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {

@@ -307,7 +307,10 @@ public final class HttpUpdater {
                     final File cachefile = new File(this.cachepath, filename);
                     realfile.getParentFile().mkdirs();
                     realfile.delete();
-                    HttpUpdaterUtils.moveFile(cachefile, realfile);
+                    if (!HttpUpdaterUtils.moveFile(cachefile, realfile)) {
+                        this.runOnUiThread(() -> notify.onError(HttpUpdaterError.HE_DOWNLOAD_FILES, filename));
+                        return false;
+                    }
                 }
             }
         }
@@ -430,6 +433,8 @@ public final class HttpUpdater {
                     realfile.getParentFile().mkdirs();
                     if (!cachefile.renameTo(realfile)) {
                         Log.w("httpupdate", "move " + cachefile + "  => " + realfile);
+                        this.runOnUiThread(() -> notify.onError(HttpUpdaterError.HE_DOWNLOAD_FILES, filename));
+                        return false;
                     }
                 }
             }

@@ -584,7 +584,7 @@ public final class BaseConfig {
 					endObject().//
 					toString();
 
-			String js = "window.inandroidapp.__weixinAuthResponse__(String.raw `" + outjson + "`);";
+			String js = "window.inandroidapp.__weixinAuthResponse__(" + JSONObject.quote(outjson) + ");";
 
 			showwebview.evaluateJavascript(js, null);
 			
@@ -606,7 +606,7 @@ public final class BaseConfig {
 					endObject().//
 					toString();
 
-			String js = "window.inandroidapp.__weixinPayResponse__(String.raw `" + outjson + "`);";
+			String js = "window.inandroidapp.__weixinPayResponse__(" + JSONObject.quote(outjson) + ");";
 
 			showwebview.evaluateJavascript(js, null);
 			

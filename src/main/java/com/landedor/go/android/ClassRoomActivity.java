@@ -42,8 +42,11 @@ public class ClassRoomActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 
+		// loaded once: a later resume keeps the lesson where it is
 		String url = getIntent().getStringExtra("url");
-		((WebView) findViewById(R.id.webview)).loadUrl(url);
+		WebView webview = findViewById(R.id.webview);
+		if (webview.getUrl() == null)
+			webview.loadUrl(url);
 	}
 
 	private final class MyWebViewClient extends WebViewClient {

@@ -118,6 +118,7 @@ public class CourseUpdater {
                 case HP_UPDATE_BEGIN:
                     updatedownloadcount = start;
                     anf = getString(R.string.update_update_begin);
+                    progress = 600;
                     break;
                 case HP_UPDATE_FILES:
                     if (updatedownloadcount > 0) {

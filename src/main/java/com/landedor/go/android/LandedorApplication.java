@@ -299,7 +299,7 @@ public abstract class LandedorApplication extends Application {
                 activity.onRepairDone();
         }
 
-        // Releasing the updater and clearing the flag is what allows the next startHttpUpdated
+        // Releasing the updater and clearing the flag after a run allows the next startHttpUpdated
         // call to run.
         @Override
         public void onCleanup() {
@@ -331,13 +331,14 @@ public abstract class LandedorApplication extends Application {
     }
 
     /**
-     * Runs on the background thread. If the lookup fails, httpupdatenow is never reset here, so
-     * later startHttpUpdated calls are ignored unless onCleanup fires.
+     * Runs on the background thread. If the lookup fails, httpupdatenow is reset, so a later
+     * startHttpUpdated call tries again.
      */
     private void getHttpServerInfo() {
         if (_httpServerInfo()) // 向服务端获取发布服务器
             httpupdateraction.run();
         else {
+            httpupdatenow.set(false);
             UpdateActivity activity = currentUpdateActivity.get();
             if (activity!=null)
                 activity.onGetServerInfoError();

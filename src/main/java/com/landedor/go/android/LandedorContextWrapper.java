@@ -11,9 +11,9 @@ public class LandedorContextWrapper extends ContextWrapper {
     }
 
     public static ContextWrapper wrap(Context context) {
-        Configuration config = context.getResources().getConfiguration();
-        // Forces fontScale to 1 so the user's system font size does not change text layout; the
-        // context is recreated only when the scale differs.
+        Configuration config = new Configuration(context.getResources().getConfiguration());
+        // Forces fontScale to 1 on a copy, leaving the context's own as it is, so the user's system
+        // font size does not change text layout; the context is recreated only when the scale differs.
         if (config.fontScale != 1.0f) {
             config.fontScale = 1f;
             context = context.createConfigurationContext(config);

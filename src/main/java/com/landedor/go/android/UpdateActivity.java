@@ -127,8 +127,7 @@ public class UpdateActivity extends AppCompatActivity {
                 break;
             case HP_UPDATE_BEGIN:
                 updatedownloadcount = count;
-                // This sets the bar to 900 even though later file steps restart from 600.
-                progressBar.setProgress(900);
+                progressBar.setProgress(600);
                 textView.setText(R.string.update_update_begin);
                 break;
             case HP_UPDATE_FILES:

@@ -22,16 +22,22 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class BridgeTest extends MainScreenCase {
     @Test
     public void classRoomOpensOnTheUrlAndReturnSchoolClosesIt() throws Exception {
         AppHarness.androidapp().showClassRoom("sttunlocal://localhost/course/p/l1/index.html");
-        Activity room = AppHarness.followStarted().get();
+        ActivityController<? extends Activity> controller = AppHarness.followStarted();
+        Activity room = controller.get();
         assertTrue(room instanceof ClassRoomActivity);
         WebView web = room.findViewById(R.id.webview);
         assertEquals("sttunlocal://localhost/course/p/l1/index.html", shadowOf(web).getLastLoadedUrl());
+        // the lesson moves on; leaving the app for a moment and coming back keeps it where it is
+        web.loadUrl("sttunlocal://localhost/course/p/l1/index.html#step2");
+        controller.pause().resume();
+        assertEquals("sttunlocal://localhost/course/p/l1/index.html#step2", shadowOf(web).getLastLoadedUrl());
 
         Object roomApp = shadowOf(web).getJavascriptInterface("androidapp");
         Method returnSchool = roomApp.getClass().getMethod("returnSchool");

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -25,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,13 +104,30 @@ public class StartAndUpdateTest {
     }
 
     @Test
-    public void noServerShowsServerInfoFailedAndDone() throws Exception {
-        Activity update = AppHarness.launch().get();
+    public void noServerShowsServerInfoFailedAndDoneThenComingBackTriesAgain() throws Exception {
+        ActivityController<? extends Activity> controller = AppHarness.launch();
+        Activity update = controller.get();
         assertTrue(update instanceof UpdateActivity);
         View done = update.findViewById(R.id.buttonDone);
 
         AppHarness.idleUntil(() -> done.getVisibility() == View.VISIBLE);
         assertEquals(update.getString(R.string.ServerInfoFailed), text(update));
+
+        AppHarness.startServer("com.minetro.go.android");
+        controller.pause().resume();
+        AppHarness.idleUntil(() -> shadowOf(AppHarness.app()).peekNextStartedActivity() != null);
+        assertEquals(update.getString(R.string.update_update_done), text(update));
+    }
+
+    @Test
+    public void fixedFontScaleHoldsOnEveryWrapAndLeavesTheUserSettingAlone() {
+        RuntimeEnvironment.setFontScale(1.3f);
+        Resources own = AppHarness.app().getResources();
+        for (int i = 0; i < 2; i++) {
+            DisplayMetrics wrapped = LandedorContextWrapper.wrap(AppHarness.app()).getResources().getDisplayMetrics();
+            assertEquals(10f, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, wrapped), 0.01f);
+        }
+        assertEquals(1.3f, own.getConfiguration().fontScale, 0.01f);
     }
 
     @Test

@@ -56,11 +56,6 @@ public class WeixinAlipayLoginTest extends MainScreenCase {
         return AppHarness.followStarted().get();
     }
 
-    private static String afterBacktick() {
-        String js = AppHarness.lastJavascript();
-        return js.substring(js.indexOf('`') + 1, js.lastIndexOf('`'));
-    }
-
     @Test
     public void weixinRequestsGoToTheSdkAndItsRepliesReachThePage() throws Exception {
         Bitmap image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
@@ -81,25 +76,23 @@ public class WeixinAlipayLoginTest extends MainScreenCase {
         SendAuth.Resp auth = new SendAuth.Resp();
         auth.errCode = BaseResp.ErrCode.ERR_OK;
         auth.code = "code-1";
-        auth.state = "ctx-auth";
+        auth.state = "ctx `auth`";
         Activity entry = weixinReplies(auth, "WXEntryActivity");
         assertTrue(entry.isFinishing());
-        assertTrue(AppHarness.lastJavascript().startsWith("window.inandroidapp.__weixinAuthResponse__("));
-        JSONObject authAnswer = new JSONObject(afterBacktick());
+        JSONObject authAnswer = quotedArgument("__weixinAuthResponse__");
         assertEquals(0, authAnswer.getInt("errorcode"));
         assertEquals("code-1", authAnswer.getString("code"));
-        assertEquals("ctx-auth", authAnswer.getString("context"));
+        assertEquals("ctx `auth`", authAnswer.getString("context"));
 
         PayResp pay = new PayResp();
         pay.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
-        pay.errStr = "cancelled";
+        pay.errStr = "cancelled `by user`";
         pay.prepayId = "pp1";
         Activity payEntry = weixinReplies(pay, "WXPayEntryActivity");
         assertTrue(payEntry.isFinishing());
-        assertTrue(AppHarness.lastJavascript().startsWith("window.inandroidapp.__weixinPayResponse__("));
-        JSONObject payAnswer = new JSONObject(afterBacktick());
+        JSONObject payAnswer = quotedArgument("__weixinPayResponse__");
         assertEquals(BaseResp.ErrCode.ERR_USER_CANCEL, payAnswer.getInt("errorcode"));
-        assertEquals("cancelled", payAnswer.getString("code"));
+        assertEquals("cancelled `by user`", payAnswer.getString("code"));
         assertEquals("pp1", payAnswer.getString("prepayid"));
 
         // another response type is only logged, and the entry activity still closes

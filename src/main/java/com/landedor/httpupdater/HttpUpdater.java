@@ -140,6 +140,9 @@ public final class HttpUpdater {
 
     private void runUpdate() {
         Log.w("httpupdate", "thread begin");
+        final File savepath = this.savepath;
+        final File cachepath = this.cachepath;
+        Map<String, String> items = null;
         this.runOnUiThread(this.notify::onBegin);
         this.savepath.mkdirs();
         this.cachepath.mkdirs();
@@ -172,14 +175,16 @@ public final class HttpUpdater {
                         }
                     }
                 }
-                if (this.loadFilesHashMeta()) {
+                final boolean loaded = this.loadFilesHashMeta();
+                items = this.currentitems;
+                if (loaded) {
                     HttpUpdaterUtils.saveStringToFile(localHashMeta, downloadedHash);
                     this.runOnUiThread(this.notify::onUpdateDone);
                 }
             }
         }
-        if (this.currentitems != null) {
-            this.clearup();
+        if (items != null) {
+            this.clearup(savepath, cachepath, items);
         }
         this.runOnUiThread(this.notify::onCleanup);
         Log.w("httpupdate", "thread end");
@@ -318,9 +323,10 @@ public final class HttpUpdater {
         return true;
     }
 
-    private void clearup() {
-        HttpUpdaterUtils.removeDirectoryFiles(this.cachepath, null);
-        HttpUpdaterUtils.removeDirectoryFiles(this.savepath, filename -> !this.currentitems.containsKey(filename));
+    /** Takes its run's folders and file list: once done is posted, the next try may reset the fields. */
+    private void clearup(File savepath, File cachepath, Map<String, String> items) {
+        HttpUpdaterUtils.removeDirectoryFiles(cachepath, null);
+        HttpUpdaterUtils.removeDirectoryFiles(savepath, filename -> !items.containsKey(filename));
     }
 
 
@@ -337,6 +343,9 @@ public final class HttpUpdater {
 
     private void runRepair() {
         Log.w("httpupdate", "thread begin");
+        final File savepath = this.savepath;
+        final File cachepath = this.cachepath;
+        Map<String, String> items = null;
         this.runOnUiThread(this.notify::onBegin);
         this.savepath.mkdirs();
         this.cachepath.mkdirs();
@@ -348,12 +357,13 @@ public final class HttpUpdater {
         }
         else {
             if (this.repairNetFilesMeta()) {
+                items = this.currentitems;
                 HttpUpdaterUtils.saveStringToFile(localHashMeta, downloadedHash);
                 this.runOnUiThread(this.notify::onRepairDone);
             }
         }
-        if (this.currentitems != null) {
-            this.clearup();
+        if (items != null) {
+            this.clearup(savepath, cachepath, items);
         }
         this.runOnUiThread(this.notify::onCleanup);
         Log.w("httpupdate", "thread end");

@@ -11,6 +11,10 @@ import android.webkit.WebResourceResponse;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +42,11 @@ public class CourseDownloadTest extends MainScreenCase {
             }
         });
         return answer();
+    }
+
+    /** The updater threads alive now (earlier tests may leave one waiting). */
+    private static Set<Thread> updateThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("http update")).collect(Collectors.toSet());
     }
 
     private byte[] served(String path) throws Exception {
@@ -80,6 +89,30 @@ public class CourseDownloadTest extends MainScreenCase {
         assertEquals("succeed", runToEnd("update", LESSON1, false).getString("action"));
         assertArrayEquals(published("loading/index.html"), served("course/proj1/loading/index.html"));
         assertArrayEquals(published("lesson1/board.js"), served("course/proj1/lesson1/board.js"));
+    }
+
+    @Test
+    public void theLoadingRunClearsItsOwnFoldersWhileTheLessonRunStarts() throws Exception {
+        List<Throwable> died = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
+        try {
+            File leftover = new File(BaseConfig.getCoursecache(), "proj1/loading");
+            for (boolean repair : new boolean[] { false, true }) {
+                // files left in the loading bundle's cache keep its cleanup going while the lesson's run starts
+                leftover.mkdirs();
+                for (int i = 0; i < 2000; i++)
+                    Files.write(new File(leftover, "left" + i).toPath(), new byte[] { 1 });
+                Set<Thread> earlier = updateThreads();
+                assertEquals("succeed", runToEnd("update", LESSON1, repair).getString("action"));
+                AppHarness.idleUntil(() -> earlier.containsAll(updateThreads()));
+                assertEquals(List.of(), died);
+                assertArrayEquals(new String[0], leftover.list());
+                assertArrayEquals(published("lesson1/board.js"), served("course/proj1/lesson1/board.js"));
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+
 import org.json.JSONStringer;
 
 public final class LandedorGoApplication extends LandedorApplication {
@@ -106,8 +108,7 @@ public final class LandedorGoApplication extends LandedorApplication {
             MainActivity activity = BaseConfig.getMainActivity();
             Weixin weixin =  LandedorGoApplication.getWeixin();
             if (null != activity && null != weixin) {
-                // 1: timeline scene
-                activity.runOnUiThread(() -> weixin.weixinShareImage(args, 1));
+                activity.runOnUiThread(() -> weixin.weixinShareImage(args, SendMessageToWX.Req.WXSceneTimeline));
             }
         }
 
@@ -117,8 +118,7 @@ public final class LandedorGoApplication extends LandedorApplication {
             MainActivity activity = BaseConfig.getMainActivity();
             Weixin weixin =  LandedorGoApplication.getWeixin();
             if (null != activity && null != weixin) {
-                // 0: session scene
-                activity.runOnUiThread(() -> weixin.weixinShareImage(args, 0));
+                activity.runOnUiThread(() -> weixin.weixinShareImage(args, SendMessageToWX.Req.WXSceneSession));
             }
         }
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.landedor.go.android.BaseConfig;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -31,7 +32,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         try {
             // Type 1 is a SendAuth response; any other type is only logged, and the cast below
             // would fail on it.
-            if(resp.getType() != 1) {
+            if(resp.getType() != ConstantsAPI.COMMAND_SENDAUTH) {
                 Log.i("sttungo", "WXEntryActivity " + resp.getType() + " " + resp.errCode + " " + resp.errStr);
                 return;
             }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.landedor.go.android.BaseConfig;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -31,12 +32,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         try {
             // Type 5 is a payment response; other types are logged and skipped, since the cast
             // below would throw.
-            if(resp.getType() != 5) {
+            if(resp.getType() != ConstantsAPI.COMMAND_PAY_BY_WX) {
                 Log.i("sttungo", "WXPayEntryActivity " + resp.getType() + " " + resp.errCode + " " + resp.errStr);
                 return;
             }
-            PayResp auth = (PayResp) resp;
-            BaseConfig.weixinPayReponse(auth.errCode, auth.errStr, auth.prepayId);
+            PayResp pay = (PayResp) resp;
+            BaseConfig.weixinPayReponse(pay.errCode, pay.errStr, pay.prepayId);
         } finally {
             this.finish();
         }

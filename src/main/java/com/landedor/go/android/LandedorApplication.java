@@ -164,8 +164,7 @@ public abstract class LandedorApplication extends Application {
                         while (true) {
                             int len = input.read(byteData);
                             if (-1 == len) {
-                                String result = bos.toString("UTF-8");
-                                return result;
+                                return bos.toString("UTF-8");
                             }
                             bos.write(byteData, 0, len);
                         }

@@ -52,8 +52,7 @@ public class MainActivity extends AppCompatActivity {
 		ViewParent parent = webview.getParent();
 		if (parent != null && parent instanceof ViewGroup) {
 			
-			ViewGroup wpp = (ViewGroup)parent;
-			wpp.removeView(webview);
+			((ViewGroup) parent).removeView(webview);
 		}
 		
 		((WebView) findViewById(R.id.webview)).addView(BaseConfig.getShowWebView());
@@ -67,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
 
 		Log.i(TAG, "MainActivity.onDestroy " + this);
 
-		WebView webview = ((WebView) findViewById(R.id.webview));
+		WebView webview = findViewById(R.id.webview);
 		webview.removeAllViews();
 	}
 

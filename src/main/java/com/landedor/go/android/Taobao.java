@@ -53,8 +53,6 @@ public final class Taobao {
         return () -> {
             Log.i(TAG, "Taobao.createPayResult " + resultMap);
 
-            String result = resultMap.getOrDefault("resultStatus", "");
-
             try {
                 JSONStringer stringer = new JSONStringer().object();
 

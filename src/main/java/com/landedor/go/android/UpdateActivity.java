@@ -132,7 +132,7 @@ public class UpdateActivity extends AppCompatActivity {
                 break;
             case HP_UPDATE_FILES:
                 if (updatedownloadcount > 0)
-                    progressBar.setProgress(600 + 300 * (0 + count) / updatedownloadcount);
+                    progressBar.setProgress(600 + 300 * count / updatedownloadcount);
                 else
                     progressBar.setProgress(900);
                 String updatetxt = String.format(getString(R.string.update_update_process), detail);
@@ -145,7 +145,7 @@ public class UpdateActivity extends AppCompatActivity {
                 break;
             case HP_DOWNLOAD_PROCESS:
                 if (updatedownloadcount > 0)
-                    progressBar.setProgress(300 + 300 * (0 + count) / updatedownloadcount);
+                    progressBar.setProgress(300 + 300 * count / updatedownloadcount);
                 else
                     progressBar.setProgress(600);
                 String txt = String.format(getString(R.string.update_download_process), detail);
@@ -158,7 +158,7 @@ public class UpdateActivity extends AppCompatActivity {
                 break;
             case HP_REPAIR_PROCESS:
                 if (updatedownloadcount > 0)
-                    progressBar.setProgress(300 + 300 * (0 + count) / updatedownloadcount);
+                    progressBar.setProgress(300 + 300 * count / updatedownloadcount);
                 else
                     progressBar.setProgress(600);
                 String txt2 = String.format(getString(R.string.update_repaire_process), detail);

@@ -192,7 +192,7 @@ public final class WeiqiBoard {
         JSONObject root;
         try (InputStream in = new FileInputStream(this.jsonfilename)) {
             String filePutContents;
-            try (java.io.ByteArrayOutputStream bis = new java.io.ByteArrayOutputStream()) {
+            try (ByteArrayOutputStream bis = new ByteArrayOutputStream()) {
                 byte[] data = new byte[1024];
                 while (true) {
                     int nRead = in.read(data);

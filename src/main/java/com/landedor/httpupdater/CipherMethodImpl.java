@@ -25,26 +25,26 @@ final class CipherMethodImpl implements CipherMethod {
 
     // derives the AES key from a per-install random id, signed with HMAC-MD5
     static SecretKeySpec buildSecretKey(File keyCacheDir) throws Exception {
-        File sp = new File(keyCacheDir, "saved.password.txt");
-        byte[] su;
-        if (!sp.isFile()) {
-            su = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
-            try (OutputStream os = new FileOutputStream(sp)) {
-                os.write(su);
+        File passwordFile = new File(keyCacheDir, "saved.password.txt");
+        byte[] password;
+        if (!passwordFile.isFile()) {
+            password = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
+            try (OutputStream os = new FileOutputStream(passwordFile)) {
+                os.write(password);
             }
         } else {
-            try (InputStream is = new FileInputStream(sp)) {
+            try (InputStream is = new FileInputStream(passwordFile)) {
                 byte[] tmp = new byte[is.available()];
                 int len = is.read(tmp);
-                su = Arrays.copyOf(tmp, len);
+                password = Arrays.copyOf(tmp, len);
             }
         }
         MessageDigest md = MessageDigest.getInstance("MD5");
         md.update("REPLACE_WITH_KEY_SALT".getBytes(StandardCharsets.UTF_8));
-        SecretKeySpec hminc = new SecretKeySpec(md.digest(), "HmacMD5");
-        Mac mac = Mac.getInstance(hminc.getAlgorithm());
-        mac.init(hminc);
-        return new SecretKeySpec(mac.doFinal(su), KEY_ALGORITHM);
+        SecretKeySpec hmacKey = new SecretKeySpec(md.digest(), "HmacMD5");
+        Mac mac = Mac.getInstance(hmacKey.getAlgorithm());
+        mac.init(hmacKey);
+        return new SecretKeySpec(mac.doFinal(password), KEY_ALGORITHM);
     }
     @Override
     public Cipher getCipher(boolean encrypt) {

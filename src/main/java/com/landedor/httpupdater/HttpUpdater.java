@@ -230,18 +230,18 @@ public final class HttpUpdater {
     }
 
     private boolean loadFilesHashMeta() {
-        final String downloadedHash = HttpUpdaterUtils.httpGetString(this.rooturl + "/" + HttpUpdater.filesmeta_filename);
-        if (downloadedHash.isEmpty()) {
+        final String downloadedMeta = HttpUpdaterUtils.httpGetString(this.rooturl + "/" + HttpUpdater.filesmeta_filename);
+        if (downloadedMeta.isEmpty()) {
             this.runOnUiThread(() -> notify.onError(HttpUpdaterError.HE_NET_IO_FAILED, HttpUpdater.filesmeta_filename));
             return false;
         }
-        final Map<String, String> jsonmap = HttpUpdaterUtils.buildMetaItems(downloadedHash);
+        final Map<String, String> jsonmap = HttpUpdaterUtils.buildMetaItems(downloadedMeta);
         if (jsonmap.isEmpty()) {
-            this.runOnUiThread(() -> notify.onError(HttpUpdaterError.HE_JSON_PARSE, downloadedHash));
+            this.runOnUiThread(() -> notify.onError(HttpUpdaterError.HE_JSON_PARSE, downloadedMeta));
             return false;
         }
         if (this.compareHashMeta(HttpUpdaterUtils.getLocalFilesMeta(this.savepath), jsonmap, HttpUpdaterUtils.getLocalFilesMeta(this.cachepath))) {
-            return HttpUpdaterUtils.saveStringToFile(new File(this.savepath, HttpUpdater.filesmeta_filename), downloadedHash);
+            return HttpUpdaterUtils.saveStringToFile(new File(this.savepath, HttpUpdater.filesmeta_filename), downloadedMeta);
         }
         return false;
     }
@@ -370,14 +370,14 @@ public final class HttpUpdater {
     }
 
     private boolean repairNetFilesMeta() {
-        final String downloadedHash = HttpUpdaterUtils.httpGetString(this.rooturl + "/" + HttpUpdater.filesmeta_filename);
-        if (downloadedHash.isEmpty()) {
+        final String downloadedMeta = HttpUpdaterUtils.httpGetString(this.rooturl + "/" + HttpUpdater.filesmeta_filename);
+        if (downloadedMeta.isEmpty()) {
             this.runOnUiThread(() -> notify.onError(HttpUpdaterError.HE_NET_IO_FAILED, HttpUpdater.filesmeta_filename));
             return false;
         }
-        final Map<String, String> netfileshash = HttpUpdaterUtils.buildMetaItems(downloadedHash);
+        final Map<String, String> netfileshash = HttpUpdaterUtils.buildMetaItems(downloadedMeta);
         if (netfileshash.isEmpty()) {
-            this.runOnUiThread(() -> notify.onError(HttpUpdaterError.HE_JSON_PARSE, downloadedHash));
+            this.runOnUiThread(() -> notify.onError(HttpUpdaterError.HE_JSON_PARSE, downloadedMeta));
             return false;
         }
         boolean downloadfaild = false;
@@ -450,7 +450,7 @@ public final class HttpUpdater {
             }
         }
         final File savefileshash = new File(this.savepath, HttpUpdater.filesmeta_filename);
-        if (!HttpUpdaterUtils.saveStringToFile(savefileshash, downloadedHash)) {
+        if (!HttpUpdaterUtils.saveStringToFile(savefileshash, downloadedMeta)) {
             return false;
         }
         this.currentitems = netfileshash;

@@ -314,8 +314,8 @@ public final class BaseConfig {
 					final String path = uri.getPath();
 					Log.v(TAG, "shouldInterceptRequest " + uri + " " + path);
 
-					String extent = MimeTypeMap.getFileExtensionFromUrl(path);
-					String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extent);
+					String extension = MimeTypeMap.getFileExtensionFromUrl(path);
+					String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 					File file = new File(getRootpath(), path);
 					InputStream in = new FileInputStream(file);
 

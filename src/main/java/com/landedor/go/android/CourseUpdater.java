@@ -81,29 +81,29 @@ public class CourseUpdater {
 
         @Override
         public void onError(HttpUpdaterError e, String url) {
-            String anf = String.format(getString(R.string.update_error), e, url);
-            String res = buildRespose("error", 0., anf);
+            String message = String.format(getString(R.string.update_error), e, url);
+            String res = buildRespose("error", 0., message);
             notify.accept(res);
 
             cleanrUp();
         }
 
         @Override
-        public void onProgress(HttpUpdaterProgress want, int start, String info) {
-            String anf;
+        public void onProgress(HttpUpdaterProgress phase, int start, String info) {
+            String message;
             int progress = 900;
-            switch (want) {
+            switch (phase) {
                 case HP_DOWNLOAD_HASHMETA:
-                    anf = getString(R.string.update_down_hashmeta);
+                    message = getString(R.string.update_down_hashmeta);
                     progress = 100;
                     break;
                 case HP_COMPARE_META:
-                    anf = getString(R.string.update_compare_meta);
+                    message = getString(R.string.update_compare_meta);
                     progress = 200;
                     break;
                 case HP_DOWNLOAD_BEAGIN:
                     updatedownloadcount = start;
-                    anf = getString(R.string.update_download_begin);
+                    message = getString(R.string.update_download_begin);
                     progress = 300;
                     break;
                 case HP_DOWNLOAD_PROCESS:
@@ -113,26 +113,26 @@ public class CourseUpdater {
                     else {
                         progress = 600;
                     }
-                    anf = String.format(getString(R.string.update_download_process), info);
+                    message = String.format(getString(R.string.update_download_process), info);
                     break;
                 case HP_UPDATE_BEGIN:
                     updatedownloadcount = start;
-                    anf = getString(R.string.update_update_begin);
+                    message = getString(R.string.update_update_begin);
                     progress = 600;
                     break;
                 case HP_UPDATE_FILES:
                     if (updatedownloadcount > 0) {
                         progress = 600 + (300 * start / updatedownloadcount);
                     }
-                    anf = String.format(getString(R.string.update_update_process), info);
+                    message = String.format(getString(R.string.update_update_process), info);
                     break;
                 case HP_UNZIP_LOCAL_DATA:
-                    anf = getString(R.string.update_unzip_local);
+                    message = getString(R.string.update_unzip_local);
                     progress = 10;
                     break;
                 case HP_REPAIR_BEAGIN:
                     updatedownloadcount = start;
-                    anf = getString(R.string.update_repair_begin);
+                    message = getString(R.string.update_repair_begin);
                     progress = 300;
                     break;
                 case HP_REPAIR_PROCESS:
@@ -142,13 +142,13 @@ public class CourseUpdater {
                     else {
                         progress = 600;
                     }
-                    anf = String.format(getString(R.string.update_repaire_process), info);
+                    message = String.format(getString(R.string.update_repaire_process), info);
                     break;
                 default:
                     return;
             }
 
-            processNotify(progress / 1000., anf);
+            processNotify(progress / 1000., message);
         }
 
         @Override

@@ -98,15 +98,15 @@ public abstract class LandedorApplication extends Application {
             if (BaseConfig.isClientDebug())
                 clientdebug = ".debug";
 
-            String getdata = new JSONStringer().object()
+            String postdata = new JSONStringer().object()
                     .key("identifier").value(BaseConfig.getPackagename()+clientdebug)
                     .endObject().toString();
 
-            String hint = httpPostString(BaseConfig.getServerinfoUrl(), getdata);
-            if (hint.isEmpty())
+            String reply = httpPostString(BaseConfig.getServerinfoUrl(), postdata);
+            if (reply.isEmpty())
                 return false;
 
-            JSONObject obj = new JSONObject(hint);
+            JSONObject obj = new JSONObject(reply);
             String error = obj.getString("error");
             // The comparison ignores case, so "succeed" is accepted as well.
             if (!"SUCCEED".equalsIgnoreCase(error)) {

@@ -141,13 +141,13 @@ public final class LandedorGoApplication extends LandedorApplication {
         }
 
         @JavascriptInterface
-        public void openWeixinMiniPrograme(String app, String jsonareg) {
-            Log.i("sttungo", "JaveScriptObject.openWeixinMiniPrograme " + app + " " + jsonareg);
+        public void openWeixinMiniPrograme(String app, String path) {
+            Log.i("sttungo", "JaveScriptObject.openWeixinMiniPrograme " + app + " " + path);
             MainActivity activity = BaseConfig.getMainActivity();
             Weixin weixin =  LandedorGoApplication.getWeixin();
             if (null != activity && null != weixin) {
                 activity.runOnUiThread(() -> {
-                    weixin.launchMiniProgram(app, jsonareg);
+                    weixin.launchMiniProgram(app, path);
                 });
             }
         }

@@ -131,7 +131,7 @@ public final class WeiqiBoard {
             cur.type = t;
             allEach(Position::clearRemoved);
             List<Position> nps = nearPoses(x, y);
-            nps.removeIf(Position -> Position.type == 0 || Position.type == t);
+            nps.removeIf(p -> p.type == 0 || p.type == t);
             boolean hasDead = false;
             for (Position p : nps) {
                 allEach(Position::clearPass);
@@ -163,7 +163,7 @@ public final class WeiqiBoard {
             }
             cur.pass = true;
             List<Position> nps = nearPoses(cur.x, cur.y);
-            nps.removeIf(Position -> Position.pass);
+            nps.removeIf(p -> p.pass);
             for (Position p : nps) {
                 if (p.type == 0)
                     return true;
@@ -191,7 +191,7 @@ public final class WeiqiBoard {
         jsonfilename = new File(BaseConfig.getRootpath(), "weiqiboard.json");
         JSONObject root;
         try (InputStream in = new FileInputStream(this.jsonfilename)) {
-            String filePutContents;
+            String content;
             try (ByteArrayOutputStream bis = new ByteArrayOutputStream()) {
                 byte[] data = new byte[1024];
                 while (true) {
@@ -201,9 +201,9 @@ public final class WeiqiBoard {
                     }
                     bis.write(data, 0, nRead);
                 }
-                filePutContents = bis.toString("UTF-8");
+                content = bis.toString("UTF-8");
             }
-            root = new JSONObject(filePutContents);
+            root = new JSONObject(content);
             this.grid = root.getInt("grid");
             this.showmode = root.getString("showmode");
             JSONObject data = root.getJSONObject("data");
